@@ -1050,9 +1050,7 @@ public final class CultivateScreen {
          } else if (Game.isPressed(204896)) {
             openTab(selectedIndex, true);
          }
-      }
-
-      if (panelState == 1) {
+      } else if (panelState == 1) {
          if (Game.isPressed(266256)) {
             // In subMode 2 there is no tab column to fall back to, so leaving the list closes the
             // screen.
@@ -1126,18 +1124,18 @@ public final class CultivateScreen {
             // listBase 0 the rows use 6, 4, 2 and 0, and the fifth row goes negative and shows the
             // empty marker.
             if ((label = Game.listSize - (listBase + row) << 1) >= 0) {
-               Ui.drawText(g, Labels.texts[label], 120, 90 + row * 27 + 14 - Text.baseline, 17, 15526577);
+               Ui.drawText(g, Labels.texts[label], 120, 90 + row * 27 + 14 - Text.baseline, 15526577, 17);
             } else {
-               Ui.drawText(g, "空", 120, 90 + row * 27 + 14 - Text.baseline, 17, 15526577);
+               Ui.drawText(g, "空", 120, 90 + row * 27 + 14 - Text.baseline, 15526577, 17);
             }
          }
       } else {
          for(row = 0; row < 5; ++row) {
             Ui.drawBox(g, 50, 90 + row * 27, 140, 26, selectedIndex - listBase == row ? 0 : 2);
             if ((label = Game.listSize - (listBase + row) << 1) >= 0) {
-               Ui.drawText(g, Labels.texts[label], 120, 90 + row * 27 + 14 - Text.baseline, 17, selectedIndex - listBase == row ? 3085102 : 15526577);
+               Ui.drawText(g, Labels.texts[label], 120, 90 + row * 27 + 14 - Text.baseline, selectedIndex - listBase == row ? 3085102 : 15526577, 17);
             } else {
-               Ui.drawText(g, "空", 120, 90 + row * 27 + 14 - Text.baseline, 17, selectedIndex - listBase == row ? 3085102 : 15526577);
+               Ui.drawText(g, "空", 120, 90 + row * 27 + 14 - Text.baseline, selectedIndex - listBase == row ? 3085102 : 15526577, 17);
             }
          }
       }
@@ -1208,7 +1206,7 @@ public final class CultivateScreen {
             Ui.drawBox(g, 42, 138, 156, 96, 0);
 
             for(row = 0; row < messageLineCount; ++row) {
-               Ui.drawText(g, messageLines[row], 120, 143 + row * Text.lineHeight, 17, 3085102);
+               Ui.drawText(g, messageLines[row], 120, 143 + row * Text.lineHeight, 3085102, 17);
             }
 
             return;
@@ -1233,7 +1231,7 @@ public final class CultivateScreen {
          Ui.drawScrollBar(g, 190, 138, 96, panelState == 0 ? levelIcons.length - levelByChar[partyIds[selectedIndex]] - 1 : 0, upgradeLevel - levelByChar[partyIds[selectedIndex]] - 1);
       } else if (panelState == 1) {
          for(row = 0; row < messageLineCount; ++row) {
-            Ui.drawText(g, messageLines[row], 42, 83 + row * Text.lineHeight, 20, 15526577);
+            Ui.drawText(g, messageLines[row], 42, 83 + row * Text.lineHeight, 15526577, 20);
          }
 
       }
@@ -1571,7 +1569,7 @@ public final class CultivateScreen {
       Ui.drawDivider(g);
 
       for(int line = 0; line < archiveVisible; ++line) {
-         Ui.drawText(g, Game.lines[line + archiveCursor], 42, 88 + line * 24, 20, 15526577);
+         Ui.drawText(g, Game.lines[line + archiveCursor], 42, 88 + line * 24, 15526577, 20);
       }
 
    }
