@@ -64,8 +64,9 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * One frame: the presses since the last frame are taken, a key that dismisses the message box
-    * does only that, then scene 11 updates and paints, and the presses are cleared.
+    * One frame: the presses since the last frame are taken (a confirm or back press that
+    * dismisses the message box does only that), scene 11 updates and paints, and the presses are
+    * cleared.
     */
    public static synchronized void frame() {
       pressed = pending;
