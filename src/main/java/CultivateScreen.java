@@ -1309,9 +1309,15 @@ public final class CultivateScreen {
                applyStats(partyIds[selectedIndex], upgradeLevel + 1, 1);
                Data.recalc(partyIds[selectedIndex]);
                // The new level is recorded after the stats are applied and recalculated;
-               // upgradeLevel then points at the following level.
+               // upgradeLevel then points at the following level. After the last level the box
+               // closes to the final message, as panelState 0 opens none at level 9.
                levelByChar[partyIds[selectedIndex]] = upgradeLevel;
                ++upgradeLevel;
+               if (upgradeLevel == upgradeCost.length) {
+                  panelState = 0;
+                  buildUpgradeText(-1);
+               }
+
                Ui.showMessage("升级成功", 16711680);
                return;
             }
@@ -1836,7 +1842,7 @@ public final class CultivateScreen {
                   }
 
                   Ui.showMessage("装备成功", 3085102);
-                  beforeStats = statsOf(Data.equipTable[partyIds[choiceCursor]][part]);
+                  beforeStats = statsOf(Data.equipTable[choiceIds[choiceCursor]][part]);
                   afterStats = statsOf(itemSlots[itemCursor]);
                   return;
                }

@@ -125,8 +125,13 @@ public class StatusMenuTest {
       Play.press(Play.OK, Play.BACK, Play.UP, Play.UP, Play.OK, Play.OK);
       assertEquals("精魄不足", Ui.message);
       assertEquals(-1, CultivateScreen.levelByChar[0]);
-      CultivateScreen.levelByChar[0] = 9;
-      Play.press(Play.OK, Play.BACK, Play.OK);
+      CultivateScreen.levelByChar[0] = 8;
+      Data.addEssence(100);
+      Play.press(Play.OK, Play.BACK, Play.BACK, Play.OK, Play.OK, Play.OK);
+      assertEquals("升级成功", Ui.message);
+      Play.press(Play.OK, Play.OK);
+      assertEquals(9, CultivateScreen.levelByChar[0]);
+      assertEquals(5, Data.essence());
       assertEquals(0, CultivateScreen.panelState);
    }
 
