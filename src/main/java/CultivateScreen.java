@@ -767,15 +767,15 @@ public final class CultivateScreen {
          pageOffset = 0;
          rowCursor = 0;
       } else if (Game.isPressed(196640)) {
-         // The value Data.colorIndex returns for the item is capped at 99 here. The purchase limit
+         // The value Data.heldCount returns for the item is capped at 99 here. The purchase limit
          // is 99 minus that value, so 95 leaves 4.
-         if (Data.colorIndex(equipSlots[selectedIndex][0]) == 99) {
+         if (Data.heldCount(equipSlots[selectedIndex][0]) == 99) {
             Ui.showMessage("该物品已到上限", 16711680);
             return;
          }
 
          // The price charged per unit is the listed price times multiplier.
-         startPurchase((byte)1, 99 - Data.colorIndex(equipSlots[selectedIndex][0]), equipSlots[selectedIndex][0], equipSlots[selectedIndex][1] * multiplier, false);
+         startPurchase((byte)1, 99 - Data.heldCount(equipSlots[selectedIndex][0]), equipSlots[selectedIndex][0], equipSlots[selectedIndex][1] * multiplier, false);
       } else if (Game.isPressed(16388)) {
          if (selectedIndex <= equipCount - 4 && rowCursor == 0) {
             pageOffset = pageOffset - 1 < 0 ? 0 : pageOffset - 1;
@@ -1085,10 +1085,10 @@ public final class CultivateScreen {
                break;
             case 2:
                // In subMode 2, confirming an item whose quantity is above 0 stores its index in
-               // Game.panelSet, saves and closes.
+               // Game.settings, saves and closes.
                if (itemSlots[itemCursor][3] > 0) {
-                  Game.panelSet.setSlot(itemCursor);
-                  Game.panelSet.save();
+                  Game.settings.setSlot(itemCursor);
+                  Game.settings.save();
                   closeAll();
                }
             }
@@ -1338,7 +1338,7 @@ public final class CultivateScreen {
     */
    public static void buildUpgradeText(int level) {
       if (level == -1) {
-         message = "$恭喜您！$" + Data.levelNames[partyIds[selectedIndex]] + "已经修炼到最高境界。";
+         message = "$恭喜您！$" + Data.memberNames[partyIds[selectedIndex]] + "已经修炼到最高境界。";
          messageLines = Text.wrap(message, 136);
          messageLineCount = messageLines.length;
       } else {
@@ -1488,14 +1488,14 @@ public final class CultivateScreen {
             if (Game.isPressed(196640)) {
                panelState = 0;
             } else if (Game.isPressed(8256)) {
-               // Res.skillLevel stays within 0..8, one step per bar drawn by drawArchiveButton.
-               if (Res.skillLevel < 8) {
-                  ++Res.skillLevel;
-                  Res.rebuild(Res.skillBar);
+               // Res.volume stays within 0..8, one step per bar drawn by drawArchiveButton.
+               if (Res.volume < 8) {
+                  ++Res.volume;
+                  Res.applyVolume(Res.volumeControl);
                }
-            } else if (Game.isPressed(4112) && Res.skillLevel > 0) {
-               --Res.skillLevel;
-               Res.rebuild(Res.skillBar);
+            } else if (Game.isPressed(4112) && Res.volume > 0) {
+               --Res.volume;
+               Res.applyVolume(Res.volumeControl);
             }
             break;
          case 7:
@@ -1532,17 +1532,17 @@ public final class CultivateScreen {
     */
    private static void openArchivePage(byte slot) {
       archiveOpen = true;
-      Game.prepareSave();
+      Game.saveGame();
       switch(slot) {
       case 0:
-         if (Game.checkFlag("xmj_l1")) {
+         if (Game.hasSave("xmj_l1")) {
             archiveIcon = 37;
          } else {
             archiveIcon = 38;
          }
          break;
       case 1:
-         if (Game.checkFlag("xmj_l2")) {
+         if (Game.hasSave("xmj_l2")) {
             archiveIcon = 37;
          } else {
             archiveIcon = 38;
@@ -1585,9 +1585,9 @@ public final class CultivateScreen {
       Ui.drawText(g, Res.texts[6], 120, 158, 3085102, 33);
 
       // Bar heights grow 2, 4, ... 16 and every bar ends at y 177, so they rise from left to
-      // right. The first Res.skillLevel bars are filled.
+      // right. The first Res.volume bars are filled.
       for(int bar = 0; bar < 8; ++bar) {
-         Ui.drawBar(g, 80 + bar * 10, 161 + (7 - bar) * 2, 9, (1 + bar) * 2, bar < Res.skillLevel ? 16776960 : 0);
+         Ui.drawBar(g, 80 + bar * 10, 161 + (7 - bar) * 2, 9, (1 + bar) * 2, bar < Res.volume ? 16776960 : 0);
       }
 
       Ui.drawPointer(g, 70, 160, 100, animTick >> 3, false);
@@ -1630,7 +1630,7 @@ public final class CultivateScreen {
    /**
     * The count wraps within 1..purchaseMax in both directions; with a max of 5, going down from 1
     * gives 5. Kind 0 costs nothing and kind 2 pays unitPrice * count to the player; both then go
-    * through Data.buy and reload the tab. Kind 1 spends coins and returns before that reload.
+    * through Data.removeItem and reload the tab. Kind 1 spends coins and returns before that reload.
     */
    private static void handlePurchase() {
       if (!Ui.busy) {
@@ -1659,7 +1659,7 @@ public final class CultivateScreen {
                break;
             case 1:
                if (unitPrice * purchaseCount <= Data.coins()) {
-                  if (Data.hasRoom(1)) {
+                  if (Data.lacksRoom(1)) {
                      Ui.showMessage("背包空间不足", 16711680);
                      return;
                   }
@@ -1685,7 +1685,7 @@ public final class CultivateScreen {
 
             // The cursor goes back to the top because the affected row may have vanished. If the
             // tab is now empty, focus returns to the tab column.
-            Data.buy(itemCursor, purchaseCount);
+            Data.removeItem(itemCursor, purchaseCount);
             rowCursor = 0;
             pageOffset = 0;
             itemCursor = 0;
@@ -2078,7 +2078,7 @@ public final class CultivateScreen {
 
    private static void paintHeader(Graphics g) {
       Ui.drawBox(g, 80, 238, 80, 20, 0);
-      Ui.drawImage(g, Res.frame, 0, 90, 242, 0);
+      Ui.drawImage(g, Res.coin, 0, 90, 242, 0);
       Ui.drawDigits(g, Data.coins(), 130, 252, 2, 2, 33);
    }
 
@@ -2090,7 +2090,7 @@ public final class CultivateScreen {
 
    private static void paintCoinBar(Graphics g, int y, int amount) {
       Ui.drawBox(g, 80, y, 80, 20, 0);
-      Ui.drawImage(g, Res.frame, 0, 90, y + 4, 0);
+      Ui.drawImage(g, Res.coin, 0, 90, y + 4, 0);
       Ui.drawDigits(g, amount, 130, y + 14, 2, 2, 33);
    }
 
@@ -2141,7 +2141,7 @@ public final class CultivateScreen {
       case 5:
          // The number is drawn 24 pixels left of x, with the frame image just before it.
          Ui.drawDigits(g, value, x - 24, y, 2, 2, 20);
-         Ui.drawImage(g, Res.frame, 0, x - 24 - 5, y - 1, 24);
+         Ui.drawImage(g, Res.coin, 0, x - 24 - 5, y - 1, 24);
          break;
       default:
          Ui.drawDigits(g, value, x, y, 2, 2, 0);

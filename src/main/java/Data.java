@@ -12,7 +12,7 @@ public final class Data {
    /**
     * Each member's name as a String.
     */
-   public static final String[] levelNames = {"云天", "青萝", "石磊"};
+   public static final String[] memberNames = {"云天", "青萝", "石磊"};
    public static short[][] baseStats;
    public static short[][] maxStats;
    /**
@@ -195,9 +195,9 @@ public final class Data {
 
    /**
     * Takes count of the item listed at index of CultivateScreen.itemSlots out of the bag, for a
-    * discard or a sale (the name reads against its use). A row that reaches 0 is removed.
+    * discard or a sale. A row that reaches 0 is removed.
     */
-   public static void buy(int index, int count) {
+   public static void removeItem(int index, int count) {
       take(find(index), count);
    }
 
@@ -260,9 +260,9 @@ public final class Data {
    }
 
    /**
-    * How many of item id the bag holds (the name reads against its use).
+    * How many of item id the bag holds.
     */
-   public static int colorIndex(int id) {
+   public static int heldCount(int id) {
       int held = 0;
 
       for(int slot = 0; slot < inventory.length; ++slot) {
@@ -275,9 +275,9 @@ public final class Data {
    }
 
    /**
-    * True when the bag has fewer than rows empty rows: its caller reads it as "no room".
+    * True when the bag has fewer than rows empty rows.
     */
-   public static boolean hasRoom(int rows) {
+   public static boolean lacksRoom(int rows) {
       for(int slot = 0; slot < inventory.length; ++slot) {
          if (inventory[slot][0] == -1 && --rows <= 0) {
             return false;

@@ -33,7 +33,7 @@ public final class Game extends Canvas implements Runnable {
     * One row per stage; column 9 is the stage that this one follows, -1 for the first.
     */
    public static final int[][] stageTable = new int[2][10];
-   public static final Settings panelSet = new Settings();
+   public static final Settings settings = new Settings();
    /**
     * Game actions -1 .. -7 (up, down, left, right, fire, left soft, right soft) as key bits.
     */
@@ -181,9 +181,9 @@ public final class Game extends Canvas implements Runnable {
    /**
     * Writes the game's state (Data's and CultivateScreen.levelByChar) to the record store of the
     * stage: "xmj_l1" for stage 0, "xmj_l2" for stage 1. A failed write leaves no save, which
-    * checkFlag reports.
+    * hasSave reports.
     */
-   public static void prepareSave() {
+   public static void saveGame() {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
 
@@ -242,7 +242,7 @@ public final class Game extends Canvas implements Runnable {
    /**
     * True when record store name holds a save.
     */
-   public static boolean checkFlag(String name) {
+   public static boolean hasSave(String name) {
       try {
          RecordStore records = RecordStore.openRecordStore(name, false);
          int count = records.getNumRecords();

@@ -23,7 +23,7 @@ public final class Res {
    /**
     * The coin.
     */
-   public static final Image frame = blank(12, 12);
+   public static final Image coin = blank(12, 12);
    /**
     * Gain, loss and no-change marks, 11x11 at x 14, 25 and 36.
     */
@@ -37,16 +37,16 @@ public final class Res {
     */
    public static final int[] panelIds = {0, 1, 2};
    /**
-    * The music volume, 0..8 (the name reads against its use).
+    * The music volume, 0..8.
     */
-   public static int skillLevel = 4;
+   public static int volume = 4;
    /**
     * The music's volume control.
     */
-   public static final VolumeControl skillBar = new Speaker();
+   public static final VolumeControl volumeControl = new Speaker();
 
    static {
-      rebuild(skillBar);
+      applyVolume(volumeControl);
    }
 
    public static Image loadImage(String path) {
@@ -58,10 +58,10 @@ public final class Res {
    }
 
    /**
-    * Applies the volume skillLevel to a volume control: 0..8 becomes 0..100.
+    * Applies volume to a volume control: 0..8 becomes 0..100.
     */
-   public static void rebuild(VolumeControl bar) {
-      bar.setLevel(skillLevel * 100 / 8);
+   public static void applyVolume(VolumeControl control) {
+      control.setLevel(volume * 100 / 8);
    }
 
    /**

@@ -12,7 +12,7 @@ public class ShopTest {
       Play.press(Play.OK, Play.OK, Play.RIGHT, Play.OK);
       assertEquals("购买成功", Ui.message);
       assertEquals(300, Data.coins());
-      assertEquals(2, Data.colorIndex(0));
+      assertEquals(2, Data.heldCount(0));
       Play.press(Play.OK, Play.BACK, Play.BACK);
       assertEquals(11, Game.currentScene);
       Play.press(Play.BACK);
@@ -23,7 +23,7 @@ public class ShopTest {
    public void potionShopRefillsHeldRowAndBackReturnsToCaller() {
       Play.open(4);
       Play.press(Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.OK, Play.OK);
-      assertEquals(1, Data.colorIndex(405));
+      assertEquals(1, Data.heldCount(405));
       assertEquals(440, Data.coins());
       int rows = 0;
 

@@ -30,8 +30,8 @@ public class StatusMenuTest {
       Play.press(Play.RIGHT, Play.OK, Play.OK, Play.OK, Play.FIRE);
       assertEquals("装备成功", Ui.message);
       assertEquals(1, Data.equipTable[0][0][0]);
-      assertEquals(1, Data.colorIndex(0));
-      assertEquals(0, Data.colorIndex(1));
+      assertEquals(1, Data.heldCount(0));
+      assertEquals(0, Data.heldCount(1));
       assertEquals(75, Data.maxStats[0][0]);
       assertEquals(10, Data.maxStats[0][4]);
    }
@@ -54,7 +54,7 @@ public class StatusMenuTest {
       Play.press(Play.RIGHT, Play.RIGHT, Play.OK, Play.OK, Play.DOWN, Play.OK, Play.OK, Play.OK);
       assertEquals("使用成功", Ui.message);
       assertEquals(100, Data.current[0][3]);
-      assertEquals(2, Data.colorIndex(401));
+      assertEquals(2, Data.heldCount(401));
    }
 
    @Test
@@ -67,7 +67,7 @@ public class StatusMenuTest {
       Play.press(Play.OK, Play.DOWN, Play.DOWN, Play.DOWN, Play.OK, Play.OK, Play.DOWN, Play.OK);
       assertEquals("使用成功", Ui.message);
       assertEquals(Data.maxStats[1][2], Data.current[1][2]);
-      assertEquals(0, Data.colorIndex(404));
+      assertEquals(0, Data.heldCount(404));
       Play.press(Play.OK, Play.DOWN, Play.OK, Play.OK, Play.DOWN, Play.OK);
       assertEquals("魔已满", Ui.message);
       Play.press(Play.OK, Play.DOWN, Play.DOWN, Play.DOWN, Play.DOWN, Play.OK);
@@ -81,7 +81,7 @@ public class StatusMenuTest {
       assertEquals("装备成功", Ui.message);
       assertEquals(2, Data.equipTable[1][0][0]);
       assertEquals(0, Data.equipTable[0][0][0]);
-      assertEquals(1, Data.colorIndex(0));
+      assertEquals(1, Data.heldCount(0));
       Play.press(Play.OK, Play.DOWN, Play.DOWN, Play.OK, Play.OK);
       assertEquals("无可装备对象", Ui.message);
    }
@@ -90,9 +90,9 @@ public class StatusMenuTest {
    public void itemsDiscardTakesCountAndRemovesEmptiedRow() {
       Play.open(0);
       Play.press(Play.RIGHT, Play.RIGHT, Play.OK, Play.OK, Play.OK, Play.DOWN, Play.OK, Play.RIGHT, Play.RIGHT, Play.OK);
-      assertEquals(2, Data.colorIndex(400));
+      assertEquals(2, Data.heldCount(400));
       Play.press(Play.OK, Play.DOWN, Play.OK, Play.LEFT, Play.OK);
-      assertEquals(0, Data.colorIndex(400));
+      assertEquals(0, Data.heldCount(400));
 
       for(int slot = 0; slot < Data.inventory.length; ++slot) {
          assertTrue(Data.inventory[slot][0] != 400);

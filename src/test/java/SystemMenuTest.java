@@ -24,7 +24,7 @@ public class SystemMenuTest {
       Play.open(5);
       CultivateScreen.levelByChar[0] = 3;
       Play.press(Play.DOWN, Play.DOWN, Play.OK, Play.OK);
-      assertTrue(Game.checkFlag("xmj_l1"));
+      assertTrue(Game.hasSave("xmj_l1"));
       DataInputStream save = record("xmj_l1");
       assertEquals(10, save.readInt());
       assertEquals(3, save.readInt());
@@ -60,13 +60,13 @@ public class SystemMenuTest {
    @Test
    public void volumeStepsWithinZeroToEightAndApplies() {
       Play.open(5);
-      Res.skillLevel = 7;
+      Res.volume = 7;
       Play.press(Play.DOWN, Play.DOWN, Play.DOWN, Play.OK, Play.RIGHT, Play.RIGHT);
-      assertEquals(8, Res.skillLevel);
-      assertEquals(100, Res.skillBar.getLevel());
+      assertEquals(8, Res.volume);
+      assertEquals(100, Res.volumeControl.getLevel());
       Play.press(Play.LEFT, Play.LEFT);
-      assertEquals(6, Res.skillLevel);
-      assertEquals(75, Res.skillBar.getLevel());
+      assertEquals(6, Res.volume);
+      assertEquals(75, Res.volumeControl.getLevel());
       Play.press(Play.OK);
       assertEquals(0, CultivateScreen.panelState);
    }
@@ -120,7 +120,7 @@ public class SystemMenuTest {
       assertEquals(11, Game.currentScene);
       Play.press(Play.UP, Play.OK);
       assertEquals(10, Game.currentScene);
-      assertEquals(4, Game.panelSet.slot);
+      assertEquals(4, Game.settings.slot);
       assertEquals(4, record("xmj_set").readByte());
       assertFalse(Ui.busy);
    }
