@@ -118,7 +118,7 @@ public final class CultivateScreen {
          frameImage = Res.loadImage("/u/p");
          // centerX() + 73 and centerY() + 129 are the portrait anchor used wherever the current
          // member's panel is placed in this mode.
-         openLevelPanel(true, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
+         loadParty(true, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
          return;
       case 1:
          if (Game.flag) {
@@ -130,7 +130,7 @@ public final class CultivateScreen {
 
          tabIds = new int[]{81, 82, 83, 84, 80};
          tabCount = tabIds.length;
-         loadSkillRows(0);
+         loadShopRows(0);
          panelState = -1;
          return;
       case 2:
@@ -143,26 +143,26 @@ public final class CultivateScreen {
             openTab(0, false);
          }
 
-         openLevelPanel(false, 0, 0);
+         loadParty(false, 0, 0);
          break;
       case 3:
          tabIds = new int[]{4};
          tabCount = tabIds.length;
          panelState = 1;
          selectedIndex = 2;
-         loadHeader();
+         loadSaveText();
          return;
       case 4:
          tabIds = new int[]{99};
          tabCount = tabIds.length;
-         loadSkillRows(4);
+         loadShopRows(4);
          panelState = 0;
          return;
       case 5:
          tabIds = new int[]{4};
          tabCount = tabIds.length;
          panelState = 0;
-         loadHeader();
+         loadSaveText();
          return;
       default:
          break;
@@ -172,7 +172,7 @@ public final class CultivateScreen {
 
    /**
     * Drops the images and party panels held by this screen and returns to the scene recorded in
-    * enter. partySize -1 marks that no party list is loaded until openLevelPanel runs again.
+    * enter. partySize -1 marks that no party list is loaded until loadParty runs again.
     */
    public static void closeAll() {
       backImage = null;
@@ -197,23 +197,23 @@ public final class CultivateScreen {
       }
 
       Ui.drawHud(g);
-      paintTabBar2(g);
+      paintTabBar(g);
       switch(tabIds[cursor]) {
       case 0:
          paintParty(g);
          break;
       case 2:
       case 98:
-         paintCoins(g);
+         paintInventory(g);
          break;
       case 3:
-         paintTabs(g);
+         paintLog(g);
          break;
       case 4:
-         paintLevels(g);
+         paintSystemMenu(g);
          break;
       case 14:
-         paintUpgrade(g);
+         paintEquipment(g);
          break;
       case 80:
       case 81:
@@ -221,10 +221,10 @@ public final class CultivateScreen {
       case 83:
       case 84:
       case 99:
-         paintBag(g);
+         paintShop(g);
          break;
       case 87:
-         paintShop(g);
+         paintCultivation(g);
       }
 
       paintChoice(g);
@@ -253,20 +253,20 @@ public final class CultivateScreen {
                } else {
                   switch(tabIds[cursor]) {
                   case 0:
-                     handleBag();
+                     handleMemberSwitch();
                      return;
                   case 2:
                   case 98:
-                     handleShopCursor();
+                     handleInventory();
                      return;
                   case 3:
-                     handlePartyPick();
+                     handleLog();
                      return;
                   case 4:
-                     handleLevels();
+                     handleSystemMenu();
                      return;
                   case 14:
-                     handleItems();
+                     handleEquipment();
                      return;
                   case 80:
                   case 81:
@@ -278,7 +278,7 @@ public final class CultivateScreen {
                   default:
                      break;
                   case 87:
-                     handleUpgrade();
+                     handleCultivation();
                   }
 
                }
@@ -309,18 +309,18 @@ public final class CultivateScreen {
             switch(subMode) {
             case 0:
                if (cursor == 0) {
-                  drawRow(selectedIndex, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
+                  placePortrait(selectedIndex, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
                   return;
                }
 
                if (cursor == 3) {
-                  drawRow(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
+                  placePortrait(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
                   upgradeLevel = levelByChar[partyIds[selectedIndex]] + 1;
                   buildUpgradeText(-1);
                }
                break;
             case 1:
-               loadSkillRows(cursor);
+               loadShopRows(cursor);
             }
 
          } else if (Game.isPressed(8256)) {
@@ -332,18 +332,18 @@ public final class CultivateScreen {
             switch(subMode) {
             case 0:
                if (cursor == 0) {
-                  drawRow(selectedIndex, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
+                  placePortrait(selectedIndex, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
                   return;
                }
 
                if (cursor == 3) {
-                  drawRow(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
+                  placePortrait(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
                   upgradeLevel = levelByChar[partyIds[selectedIndex]] + 1;
                   buildUpgradeText(-1);
                }
                break;
             case 1:
-               loadSkillRows(cursor);
+               loadShopRows(cursor);
             }
 
          } else if (Game.isPressed(229664)) {
@@ -355,7 +355,7 @@ public final class CultivateScreen {
                if (cursor == 2) {
                   openTab(0, false);
                } else if (cursor == 3) {
-                  drawRow(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
+                  placePortrait(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
                   upgradeLevel = levelByChar[partyIds[selectedIndex]] + 1;
                   buildUpgradeText(-1);
                }
@@ -368,14 +368,14 @@ public final class CultivateScreen {
       }
    }
 
-   private static void paintUpgrade(Graphics g) {
+   private static void paintEquipment(Graphics g) {
       Ui.clear(g, true, true);
       if (panelState == 0 && partySize > 1) {
          Ui.drawPointer(g, 90, 85, 60, animTick >> 3, false);
       }
 
       Ui.drawPanel(g, 42, 191, 156, 50, 0);
-      paintGauge(g);
+      paintCandidateList(g);
       paintButton(g, 90, 80, 60, Data.names[partyIds[selectedIndex]], panelState == 0);
 
       for(int slot = 0; slot < 4; ++slot) {
@@ -389,7 +389,7 @@ public final class CultivateScreen {
 
    }
 
-   private static void paintGauge(Graphics g) {
+   private static void paintCandidateList(Graphics g) {
       Ui.drawPanel(g, 120, 103, 78, 86, 2);
 
       for(int box = 0; box < 4; ++box) {
@@ -415,7 +415,7 @@ public final class CultivateScreen {
                y = 22 * row + 83 + 27;
                id = itemSlots[row + pageOffset][0];
                Ui.drawText(g, Data.itemNames[id / 100][id % 100], 125, y, textColor(0), 20);
-               paintCountBar(g, row, 173, y);
+               paintQuantity(g, row, 173, y);
             }
 
             for(row = itemCount; row < 4; ++row) {
@@ -426,7 +426,7 @@ public final class CultivateScreen {
                y = 22 * row + 83 + 27;
                id = itemSlots[row + pageOffset][0];
                Ui.drawText(g, Data.itemNames[id / 100][id % 100], 124, y, textColor(0), 20);
-               paintCountBar(g, row + pageOffset, 172, y);
+               paintQuantity(g, row + pageOffset, 172, y);
             }
          }
       }
@@ -481,7 +481,7 @@ public final class CultivateScreen {
             // pair.
             for(int bonus = 0; bonus < item[6] % 10; ++bonus) {
                Ui.drawText(g, Res.texts[Data.statIds[item[7 + (bonus << 1)]]], x + (120 - x) * (bonus % 2), y + offset, 3085102, 0);
-               paintSlotItem(g, item[8 + (bonus << 1)], x + (120 - x) * (bonus % 2) + 24, y + offset, rowHeight(item[7 + (bonus << 1)]));
+               paintSlotItem(g, item[8 + (bonus << 1)], x + (120 - x) * (bonus % 2) + 24, y + offset, bonusValueKind(item[7 + (bonus << 1)]));
                if (bonus % 2 != 0) {
                   offset += 14;
                }
@@ -495,7 +495,7 @@ public final class CultivateScreen {
     * Equipment tab states: 0 picks a member, 1 picks one of the four equipment parts (itemCursor
     * 0..3), and 2 scrolls the candidates for that part.
     */
-   private static void handleItems() {
+   private static void handleEquipment() {
       if (panelState == 2) {
          if (Game.isPressed(266256)) {
             panelState = 1;
@@ -552,7 +552,7 @@ public final class CultivateScreen {
             }
          }
       } else if (panelState == 0) {
-         handleBag();
+         handleMemberSwitch();
          if (Game.isPressed(229664)) {
             panelState = 1;
             refreshItems(itemCursor, partyIds[selectedIndex], false);
@@ -621,7 +621,7 @@ public final class CultivateScreen {
 
    private static void paintParty(Graphics g) {
       Ui.clear(g, true, true);
-      paintTabBar(g);
+      paintMemberHeader(g);
       paintPartyInfo(g, 47, 180);
    }
 
@@ -637,16 +637,16 @@ public final class CultivateScreen {
       for(int stat = 0; stat < iconIds.length; ++stat) {
          if (stat % 2 == 0) {
             Ui.drawText(g, Res.texts[iconIds[stat]], x, y + (stat / 2 + 1) * 14, 3085102, 0);
-            paintSlotItem(g, Data.maxStats[partyIds[selectedIndex]][attrSlots[stat]], x + 36, y + (stat / 2 + 1) * 14, colorIndex(attrSlots[stat]));
+            paintSlotItem(g, Data.maxStats[partyIds[selectedIndex]][attrSlots[stat]], x + 36, y + (stat / 2 + 1) * 14, statValueKind(attrSlots[stat]));
          } else {
             Ui.drawText(g, Res.texts[iconIds[stat]], 120, y + (stat + 1) / 2 * 14, 3085102, 0);
-            paintSlotItem(g, Data.maxStats[partyIds[selectedIndex]][attrSlots[stat]], 156, y + (stat + 1) / 2 * 14, colorIndex(attrSlots[stat]));
+            paintSlotItem(g, Data.maxStats[partyIds[selectedIndex]][attrSlots[stat]], 156, y + (stat + 1) / 2 * 14, statValueKind(attrSlots[stat]));
          }
       }
 
    }
 
-   private static void handleBag() {
+   private static void handleMemberSwitch() {
       if (Game.isPressed(262144)) {
          panelState = -1;
          selectedIndex = 0;
@@ -657,7 +657,7 @@ public final class CultivateScreen {
                selectedIndex = partySize - 1;
             }
 
-            drawRow(selectedIndex, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
+            placePortrait(selectedIndex, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
             return;
          }
 
@@ -671,10 +671,10 @@ public final class CultivateScreen {
          }
       }
 
-      drawRow(selectedIndex, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
+      placePortrait(selectedIndex, Screen.centerX() + 32 + 21 + 20, Screen.centerY() + 83 - 4 + 50);
    }
 
-   private static void paintBag(Graphics g) {
+   private static void paintShop(Graphics g) {
       paintList(g, subMode);
    }
 
@@ -684,7 +684,7 @@ public final class CultivateScreen {
 
    private static void paintList(Graphics g, int mode) {
       Ui.clear(g, true, true);
-      paintHeader(g);
+      paintCoins(g);
       Ui.drawPanel(g, 42, 160, 156, 78, 0);
       paintItems(g, selectedIndex, 47, 165);
       if (!purchasePending && !enhanceOverlay) {
@@ -718,7 +718,7 @@ public final class CultivateScreen {
          int offset = 14;
          if (id / 100 == 4) {
             Ui.drawText(g, Data.itemNames[id / 100][id % 100], x, y, 3085102, 0);
-            paintItemStats2(g, index, x, y + 14);
+            paintShopStat(g, index, x, y + 14);
          } else {
             Ui.drawText(g, Data.itemNames[id / 100][id % 100], x, y, textColor(0), 0);
             if (Data.itemStats[id / 100][id % 100][0] > -1) {
@@ -733,12 +733,12 @@ public final class CultivateScreen {
                if (Data.itemStats[id / 100][id % 100][5] < 10) {
                   Ui.drawText(g, Res.texts[32], x, y + 28, 16711680, 0);
                } else {
-                  paintItemStats2(g, index, x, y + 28);
+                  paintShopStat(g, index, x, y + 28);
                   offset += 14;
 
                   for(int bonus = 0; bonus < Data.itemStats[id / 100][id % 100][5] % 10; ++bonus) {
                      Ui.drawText(g, Res.texts[Data.statIds[Data.itemStats[id / 100][id % 100][6 + (bonus << 1)]]], x + (120 - x) * (bonus % 2), y + offset, 3085102, 0);
-                     paintSlotItem(g, Data.itemStats[id / 100][id % 100][7 + (bonus << 1)], x + (120 - x) * (bonus % 2) + 36, y + offset, rowHeight(Data.itemStats[id / 100][id % 100][6 + (bonus << 1)]));
+                     paintSlotItem(g, Data.itemStats[id / 100][id % 100][7 + (bonus << 1)], x + (120 - x) * (bonus % 2) + 36, y + offset, bonusValueKind(Data.itemStats[id / 100][id % 100][6 + (bonus << 1)]));
                      if (bonus % 2 != 0) {
                         offset += 14;
                      }
@@ -746,7 +746,7 @@ public final class CultivateScreen {
 
                }
             } else {
-               paintItemStats2(g, index, x, y + 28);
+               paintShopStat(g, index, x, y + 28);
             }
          }
       }
@@ -795,17 +795,17 @@ public final class CultivateScreen {
 
    }
 
-   private static void paintCoins(Graphics g) {
+   private static void paintInventory(Graphics g) {
       paintMenu(g, subMode);
    }
 
-   private static void handleShopCursor() {
+   private static void handleInventory() {
       handleTabs(subMode);
    }
 
    private static void paintMenu(Graphics g, int mode) {
       Ui.clear(g, true, true);
-      paintHeader(g);
+      paintCoins(g);
       if (mode == 2) {
          Ui.drawPanel(g, 42, 160, 154, 78, 0);
          if (!equipOverlay && panelState == 1) {
@@ -833,7 +833,7 @@ public final class CultivateScreen {
       }
    }
 
-   private static void paintCountBar(Graphics g, int index, int x, int y) {
+   private static void paintQuantity(Graphics g, int index, int x, int y) {
       for(int slot = 0; slot < Data.inventory.length; ++slot) {
          paintSlotItem(g, itemSlots[index][3], x, y, 4);
       }
@@ -856,7 +856,7 @@ public final class CultivateScreen {
                y = 19 * row + 83 + 5;
                id = itemSlots[row][0];
                Ui.drawText(g, Data.itemNames[id / 100][id % 100], x, y, textColor(0), 0);
-               paintCountBar(g, row, x + 60, y);
+               paintQuantity(g, row, x + 60, y);
             }
          } else {
             for(row = 0; row < 4; ++row) {
@@ -864,7 +864,7 @@ public final class CultivateScreen {
                y = 19 * row + 83 + 5;
                id = itemSlots[row + pageOffset][0];
                Ui.drawText(g, Data.itemNames[id / 100][id % 100], x, y, textColor(0), 0);
-               paintCountBar(g, row + pageOffset, x + 60, y);
+               paintQuantity(g, row + pageOffset, x + 60, y);
             }
          }
       }
@@ -908,7 +908,7 @@ public final class CultivateScreen {
                   // Same two-column layout as the other bonus lists, with the right column at 140.
                   for(int bonus = 0; bonus < itemSlots[index][6] % 10; ++bonus) {
                      Ui.drawText(g, Res.texts[Data.statIds[itemSlots[index][7 + (bonus << 1)]]], x + (140 - x) * (bonus % 2), y + offset, 3085102, 0);
-                     paintSlotItem(g, itemSlots[index][8 + (bonus << 1)], x + (140 - x) * (bonus % 2) + 24, y + offset, rowHeight(itemSlots[index][7 + (bonus << 1)]));
+                     paintSlotItem(g, itemSlots[index][8 + (bonus << 1)], x + (140 - x) * (bonus % 2) + 24, y + offset, bonusValueKind(itemSlots[index][7 + (bonus << 1)]));
                      if (bonus % 2 != 0) {
                         offset += 14;
                      }
@@ -926,7 +926,7 @@ public final class CultivateScreen {
     * Copies every shop row whose id kind (id / 100) equals kind into equipSlots. Each shop row
     * must fit the two columns, id and price.
     */
-   private static void loadSkillRows(int kind) {
+   private static void loadShopRows(int kind) {
       equipCount = 0;
 
       for(int row = 0; row < Data.shopRowCount; ++row) {
@@ -1111,7 +1111,7 @@ public final class CultivateScreen {
 
    }
 
-   private static void paintTabs(Graphics g) {
+   private static void paintLog(Graphics g) {
       Ui.clear(g, true, true);
       Ui.drawScrollBar(g, 190, 88, 138, Game.listSize + 1, selectedIndex);
       int row;
@@ -1146,7 +1146,7 @@ public final class CultivateScreen {
     * There are listSize + 1 entries and five visible rows starting at listBase. Confirm passes
     * listSize - selectedIndex, the same reversed numbering the rows are drawn with.
     */
-   private static void handlePartyPick() {
+   private static void handleLog() {
       if (Game.isPressed(262144)) {
          listBase = 0;
          selectedIndex = 0;
@@ -1180,7 +1180,7 @@ public final class CultivateScreen {
 
    }
 
-   private static void paintShop(Graphics g) {
+   private static void paintCultivation(Graphics g) {
       Ui.clear(g, true, true);
       int row;
       if (panelState == -1 || panelState == 0) {
@@ -1241,7 +1241,7 @@ public final class CultivateScreen {
     * panelState 0 browses the levels above the member's current one. panelState 1 shows the cost
     * text and waits for confirmation.
     */
-   private static void handleUpgrade() {
+   private static void handleCultivation() {
       if (panelState == 0) {
          if (Game.isPressed(262144)) {
             panelState = -1;
@@ -1256,7 +1256,7 @@ public final class CultivateScreen {
                   selectedIndex = partySize - 1;
                }
 
-               drawRow(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
+               placePortrait(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
                upgradeLevel = levelByChar[partyIds[selectedIndex]] + 1;
                pageOffset = 0;
                buildUpgradeText(-1);
@@ -1266,7 +1266,7 @@ public final class CultivateScreen {
                   selectedIndex = 0;
                }
 
-               drawRow(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
+               placePortrait(selectedIndex, Screen.centerX() + 42 + 20, Screen.centerY() + 83 - 4 + 50);
                upgradeLevel = levelByChar[partyIds[selectedIndex]] + 1;
                pageOffset = 0;
                buildUpgradeText(-1);
@@ -1378,7 +1378,7 @@ public final class CultivateScreen {
       }
    }
 
-   private static void paintLevels(Graphics g) {
+   private static void paintSystemMenu(Graphics g) {
       if (panelState == -1) {
          Ui.clear(g, true, true);
 
@@ -1409,7 +1409,7 @@ public final class CultivateScreen {
             return;
          case 7:
             Ui.clear(g, true, true);
-            paintArchiveList(g);
+            paintHelp(g);
             return;
          case 8:
             Ui.clear(g, true, true);
@@ -1422,7 +1422,7 @@ public final class CultivateScreen {
       }
    }
 
-   private static void handleLevels() {
+   private static void handleSystemMenu() {
       if (panelState == 0) {
          if (Game.isPressed(262144)) {
             Game.open(10);
@@ -1435,10 +1435,10 @@ public final class CultivateScreen {
                   return;
                }
 
-               loadHeader();
+               loadSaveText();
                break;
             case 7:
-               loadArchive();
+               loadHelp();
                itemCursor = 0;
                break;
             case 100:
@@ -1475,7 +1475,7 @@ public final class CultivateScreen {
                   }
                }
             } else if (Game.isPressed(196640)) {
-               openArchivePage((byte)Game.stage);
+               saveGame((byte)Game.stage);
             } else if (Game.isPressed(262144)) {
                if (subMode == 3) {
                   closeAll();
@@ -1530,7 +1530,7 @@ public final class CultivateScreen {
     * Stages 0 and 1 each check their own flag and show text 37 when it is set, 38 otherwise. Any
     * other stage keeps the previous archiveIcon.
     */
-   private static void openArchivePage(byte slot) {
+   private static void saveGame(byte slot) {
       archiveOpen = true;
       Game.saveGame();
       switch(slot) {
@@ -1556,7 +1556,7 @@ public final class CultivateScreen {
     * 5, and the last position shows lines 4 to 9. Five lines or fewer give one page showing all of
     * them.
     */
-   private static void loadArchive() {
+   private static void loadHelp() {
       Game.lines = Text.wrap(Text.source, 152);
       archiveCursor = 0;
       Game.lineCount = Game.lines.length - 6 + 1;
@@ -1570,7 +1570,7 @@ public final class CultivateScreen {
 
    }
 
-   private static void paintArchiveList(Graphics g) {
+   private static void paintHelp(Graphics g) {
       Ui.drawScrollBar(g, 189, 81, 154, archivePages, archiveCursor);
       Ui.drawDivider(g);
 
@@ -2019,13 +2019,13 @@ public final class CultivateScreen {
          byte stat = Data.statKeys[id / 100][entry];
          if (afterStats[stat] > beforeStats[stat]) {
             Ui.drawFrame(g, Res.marks, 14, 0, 11, 11, 0, x + (120 - x + gap) * (entry % 2) + 24, y + offset);
-            paintSlotItem(g, afterStats[stat] - beforeStats[stat], x + (120 - x + gap) * (entry % 2) + 36, y + offset, colorIndex(stat));
+            paintSlotItem(g, afterStats[stat] - beforeStats[stat], x + (120 - x + gap) * (entry % 2) + 36, y + offset, statValueKind(stat));
          } else if (afterStats[stat] < beforeStats[stat]) {
             Ui.drawFrame(g, Res.marks, 25, 0, 11, 11, 0, x + (120 - x + gap) * (entry % 2) + 24, y + offset);
-            paintSlotItem(g, beforeStats[stat] - afterStats[stat], x + (120 - x + gap) * (entry % 2) + 36, y + offset, colorIndex(stat));
+            paintSlotItem(g, beforeStats[stat] - afterStats[stat], x + (120 - x + gap) * (entry % 2) + 36, y + offset, statValueKind(stat));
          } else {
             Ui.drawFrame(g, Res.marks, 36, 0, 11, 11, 0, x + (120 - x + gap) * (entry % 2) + 24, y + offset);
-            paintSlotItem(g, 0, x + (120 - x + gap) * (entry % 2) + 36, y + offset, colorIndex(stat));
+            paintSlotItem(g, 0, x + (120 - x + gap) * (entry % 2) + 36, y + offset, statValueKind(stat));
          }
 
          if (entry % 2 != 0) {
@@ -2065,7 +2065,7 @@ public final class CultivateScreen {
       paintSlotItem(g, itemSlots[index][5], x + 24, y, 1);
    }
 
-   private static void paintItemStats2(Graphics g, int index, int x, int y) {
+   private static void paintShopStat(Graphics g, int index, int x, int y) {
       short id = equipSlots[index][0];
       Ui.drawText(g, Res.texts[Data.statIds[Data.itemStats[id / 100][id % 100][3]]], x, y, 3085102, 0);
       if (id / 100 == 4) {
@@ -2076,7 +2076,7 @@ public final class CultivateScreen {
 
    }
 
-   private static void paintHeader(Graphics g) {
+   private static void paintCoins(Graphics g) {
       Ui.drawBox(g, 80, 238, 80, 20, 0);
       Ui.drawImage(g, Res.coin, 0, 90, 242, 0);
       Ui.drawDigits(g, Data.coins(), 130, 252, 2, 2, 33);
@@ -2094,7 +2094,7 @@ public final class CultivateScreen {
       Ui.drawDigits(g, amount, 130, y + 14, 2, 2, 33);
    }
 
-   private static void paintTabBar(Graphics g) {
+   private static void paintMemberHeader(Graphics g) {
       Ui.drawBox(g, 53, 83, 40, 50, 6);
       partyPanels[selectedIndex].paint(g);
       if (panelState == 0 && partySize > 1) {
@@ -2169,7 +2169,7 @@ public final class CultivateScreen {
     * Modes 3 and 5 draw no tab bar. A single tab is centred at x 102; several tabs sit side by
     * side, 35 pixels apart from x 32, with the current one in style 0.
     */
-   private static void paintTabBar2(Graphics g) {
+   private static void paintTabBar(Graphics g) {
       if (subMode != 5) {
          if (subMode != 3) {
             for(int tab = 0; tab < tabCount; ++tab) {
@@ -2187,10 +2187,10 @@ public final class CultivateScreen {
    }
 
    /**
-    * Returns a paintSlotItem kind, not a height. Stats 4, 6, 8 and 9 get glyphs on both sides
+    * The paintSlotItem kind for a bonus value. Stats 4, 6, 8 and 9 get glyphs on both sides
     * (kind 3); all others get a leading glyph (kind 1).
     */
-   private static int rowHeight(int stat) {
+   private static int bonusValueKind(int stat) {
       switch(stat) {
       case 4:
       case 6:
@@ -2208,7 +2208,7 @@ public final class CultivateScreen {
     * Also a paintSlotItem kind: 2 adds a glyph after the digits for stats 4, 6, 8 and 9, and 0
     * draws plain digits.
     */
-   private static int colorIndex(int stat) {
+   private static int statValueKind(int stat) {
       switch(stat) {
       case 4:
       case 6:
@@ -2241,7 +2241,7 @@ public final class CultivateScreen {
     * Column 9 of the stage row set to anything but -1 selects text 36, otherwise 35. This also
     * closes the archive page.
     */
-   private static void loadHeader() {
+   private static void loadSaveText() {
       if (Game.stageTable[Game.stage][9] != -1) {
          archiveIcon = 36;
       } else {
@@ -2256,7 +2256,7 @@ public final class CultivateScreen {
     * partyIds, partyPanels and levelByChar, each three long. The first member's panel is placed
     * with mode 5 and the rest with mode 1.
     */
-   private static void openLevelPanel(boolean withPanels, int x, int y) {
+   private static void loadParty(boolean withPanels, int x, int y) {
       partySize = 0;
 
       for(int slot = 0; slot <= Data.partyCount; ++slot) {
@@ -2275,7 +2275,7 @@ public final class CultivateScreen {
       }
    }
 
-   private static void drawRow(int index, int x, int y) {
+   private static void placePortrait(int index, int x, int y) {
       for(int member = 0; member < partySize; ++member) {
          partyPanels[index].place(x, y, (byte)5);
       }
