@@ -16,7 +16,7 @@ public final class CultivateScreen {
    public static Image frameImage;
    private static byte animTick;
    private static int multiplier;
-   private static byte[][] slotTable;
+   private static byte[][] partIcons;
    /**
     * Each row is one inventory record of 15 shorts. Column 0 is the item id (-1 empty; id / 100 is
     * the kind and id % 100 the entry in Data.itemNames[kind], so 412 is kind 4, entry 12). Column
@@ -26,14 +26,14 @@ public final class CultivateScreen {
     */
    public static short[][] itemSlots;
    public static int itemCount;
-   private static final int[] iconIds;
+   private static final int[] statTextIds;
    public static final int[] menuIcons;
    /**
-    * Parallel to iconIds: the maxStats column shown next to each label.
+    * Parallel to statTextIds: the maxStats column shown next to each label.
     */
-   private static final byte[] attrSlots;
+   private static final byte[] statColumns;
    public static int pageOffset;
-   private static int[] shopIds;
+   private static int[] kindTabIds;
    /**
     * Shop rows hold two columns: the item id and its unit price before multiplier is applied.
     */
@@ -46,21 +46,21 @@ public final class CultivateScreen {
     */
    public static int[] levelByChar;
    /**
-    * One cost per level index 0..9, the same length as levelIcons and levelNames.
+    * One cost per level index 0..9, the same length as levelTextIds and levelNames.
     */
    private static int[] upgradeCost;
-   private static final int[] levelIcons;
+   private static final int[] levelTextIds;
    private static final String[] levelNames;
    private static String message;
    private static int[] statWeights;
    private static String[] messageLines;
    private static int messageLineCount;
    private static final int[] mainMenuIds;
-   private static boolean archiveOpen;
-   private static int archiveIcon;
-   private static short archiveCursor;
-   private static short archivePages;
-   private static short archiveVisible;
+   private static boolean saveDone;
+   private static int saveTextId;
+   private static short helpLine;
+   private static short helpPositions;
+   private static short helpVisible;
    private static boolean purchasePending;
    private static byte purchaseKind;
    private static int purchaseMax;
@@ -68,7 +68,7 @@ public final class CultivateScreen {
    private static int unitPrice;
    private static int purchaseTarget;
    private static boolean purchaseFlag;
-   private static int[] purchaseIcons;
+   private static int[] purchaseTitleIds;
    private static boolean overlayOpen;
    private static boolean equipOverlay;
    private static boolean enhanceOverlay;
@@ -112,7 +112,7 @@ public final class CultivateScreen {
       switch(subMode) {
       case 0:
          tabIds = new int[]{0, 14, 2, 87, 3};
-         shopIds = new int[]{80, 81, 82, 83, 84, 85};
+         kindTabIds = new int[]{80, 81, 82, 83, 84, 85};
          tabCount = tabIds.length;
          panelState = -1;
          frameImage = Res.loadImage("/u/p");
@@ -459,10 +459,10 @@ public final class CultivateScreen {
       Ui.drawBox(g, x + 26, y, 54, 23, 0);
       short id;
       if ((id = Data.equipTable[member][slot][0]) > -1) {
-         paintIcon(g, slotTable[member][slot], x + 13, y + 13);
+         paintIcon(g, partIcons[member][slot], x + 13, y + 13);
          Ui.drawText(g, Data.itemNames[id / 100][id % 100], x + 53, y + 13, 3085102, 3);
       } else {
-         paintIcon(g, slotTable[member][slot], x + 13, y + 13);
+         paintIcon(g, partIcons[member][slot], x + 13, y + 13);
          Ui.drawText(g, Res.texts[54], x + 53, y + 13, 3085102, 3);
       }
 
@@ -634,13 +634,13 @@ public final class CultivateScreen {
 
       // Two stats per line: even entries go on the left at x and odd ones at 120. Entries 0 and 1
       // share line 1, 2 and 3 share line 2, and entry 4 starts line 3.
-      for(int stat = 0; stat < iconIds.length; ++stat) {
+      for(int stat = 0; stat < statTextIds.length; ++stat) {
          if (stat % 2 == 0) {
-            Ui.drawText(g, Res.texts[iconIds[stat]], x, y + (stat / 2 + 1) * 14, 3085102, 0);
-            paintSlotItem(g, Data.maxStats[partyIds[selectedIndex]][attrSlots[stat]], x + 36, y + (stat / 2 + 1) * 14, statValueKind(attrSlots[stat]));
+            Ui.drawText(g, Res.texts[statTextIds[stat]], x, y + (stat / 2 + 1) * 14, 3085102, 0);
+            paintSlotItem(g, Data.maxStats[partyIds[selectedIndex]][statColumns[stat]], x + 36, y + (stat / 2 + 1) * 14, statValueKind(statColumns[stat]));
          } else {
-            Ui.drawText(g, Res.texts[iconIds[stat]], 120, y + (stat + 1) / 2 * 14, 3085102, 0);
-            paintSlotItem(g, Data.maxStats[partyIds[selectedIndex]][attrSlots[stat]], 156, y + (stat + 1) / 2 * 14, statValueKind(attrSlots[stat]));
+            Ui.drawText(g, Res.texts[statTextIds[stat]], 120, y + (stat + 1) / 2 * 14, 3085102, 0);
+            paintSlotItem(g, Data.maxStats[partyIds[selectedIndex]][statColumns[stat]], 156, y + (stat + 1) / 2 * 14, statValueKind(statColumns[stat]));
          }
       }
 
@@ -814,10 +814,10 @@ public final class CultivateScreen {
 
          paintItemList(g, 0);
       } else {
-         for(int tab = 0; tab < shopIds.length; ++tab) {
+         for(int tab = 0; tab < kindTabIds.length; ++tab) {
             int y = 83 + tab * 26;
             Ui.drawBox(g, 42, y, 36, 26, 0);
-            Ui.drawText(g, Res.texts[shopIds[tab]], 60, y + 13, 3085102, 3);
+            Ui.drawText(g, Res.texts[kindTabIds[tab]], 60, y + 13, 3085102, 3);
          }
 
          if (panelState == 0) {
@@ -940,7 +940,7 @@ public final class CultivateScreen {
 
    /**
     * Tab 0 lists kind 4 items, tabs 1 to 4 list kinds 0 to 3, and any other tab lists everything.
-    * shopIds has six entries, so tab 5 is the full list.
+    * kindTabIds has six entries, so tab 5 is the full list.
     */
    private static void openTab(int tab, boolean open) {
       switch(tab) {
@@ -1042,10 +1042,10 @@ public final class CultivateScreen {
             selectedIndex = 0;
             itemCursor = 0;
          } else if (Game.isPressed(16388)) {
-            selectedIndex = selectedIndex - 1 < 0 ? shopIds.length - 1 : selectedIndex - 1;
+            selectedIndex = selectedIndex - 1 < 0 ? kindTabIds.length - 1 : selectedIndex - 1;
             openTab(selectedIndex, false);
          } else if (Game.isPressed(33024)) {
-            selectedIndex = selectedIndex + 1 > shopIds.length - 1 ? 0 : selectedIndex + 1;
+            selectedIndex = selectedIndex + 1 > kindTabIds.length - 1 ? 0 : selectedIndex + 1;
             openTab(selectedIndex, false);
          } else if (Game.isPressed(204896)) {
             openTab(selectedIndex, true);
@@ -1196,13 +1196,13 @@ public final class CultivateScreen {
          if (levelByChar[partyIds[selectedIndex]] == -1) {
             Ui.drawText(g, Res.texts[113], 154, 123, 3085102, 6);
          } else {
-            Ui.drawText(g, Res.texts[levelIcons[levelByChar[partyIds[selectedIndex]]]], 154, 123, 3085102, 6);
+            Ui.drawText(g, Res.texts[levelTextIds[levelByChar[partyIds[selectedIndex]]]], 154, 123, 3085102, 6);
          }
 
          paintBalance(g);
          // levelByChar + 1 equals the level count (10) only at the top level 9. In that case the
          // final message replaces the level list.
-         if (levelByChar[partyIds[selectedIndex]] + 1 == levelIcons.length) {
+         if (levelByChar[partyIds[selectedIndex]] + 1 == levelTextIds.length) {
             Ui.drawBox(g, 42, 138, 156, 96, 0);
 
             for(row = 0; row < messageLineCount; ++row) {
@@ -1216,8 +1216,8 @@ public final class CultivateScreen {
             Ui.drawBox(g, 42, 138 + row * 24, 146, 24, 0);
             // The list starts at the member's next level plus pageOffset; rows past level 9 stay
             // blank.
-            if (row + pageOffset + levelByChar[partyIds[selectedIndex]] + 1 <= levelIcons.length - 1) {
-               Ui.drawText(g, Res.texts[levelIcons[row + pageOffset + levelByChar[partyIds[selectedIndex]] + 1]], 110, 138 + row * 24 + 12, 3085102, 3);
+            if (row + pageOffset + levelByChar[partyIds[selectedIndex]] + 1 <= levelTextIds.length - 1) {
+               Ui.drawText(g, Res.texts[levelTextIds[row + pageOffset + levelByChar[partyIds[selectedIndex]] + 1]], 110, 138 + row * 24 + 12, 3085102, 3);
             }
          }
 
@@ -1228,7 +1228,7 @@ public final class CultivateScreen {
          }
 
          // The scrollbar counts only the levels still above the member: 10 - levelByChar - 1.
-         Ui.drawScrollBar(g, 190, 138, 96, panelState == 0 ? levelIcons.length - levelByChar[partyIds[selectedIndex]] - 1 : 0, upgradeLevel - levelByChar[partyIds[selectedIndex]] - 1);
+         Ui.drawScrollBar(g, 190, 138, 96, panelState == 0 ? levelTextIds.length - levelByChar[partyIds[selectedIndex]] - 1 : 0, upgradeLevel - levelByChar[partyIds[selectedIndex]] - 1);
       } else if (panelState == 1) {
          for(row = 0; row < messageLineCount; ++row) {
             Ui.drawText(g, messageLines[row], 42, 83 + row * Text.lineHeight, 15526577, 20);
@@ -1276,13 +1276,13 @@ public final class CultivateScreen {
                // cursor would leave the top of the four-row window.
                if (upgradeLevel < levelByChar[partyIds[selectedIndex]] + 1) {
                   upgradeLevel = levelByChar[partyIds[selectedIndex]] + 1;
-               } else if (upgradeLevel < levelIcons.length - 4 && upgradeLevel - pageOffset == -1 + levelByChar[partyIds[selectedIndex]] + 1) {
+               } else if (upgradeLevel < levelTextIds.length - 4 && upgradeLevel - pageOffset == -1 + levelByChar[partyIds[selectedIndex]] + 1) {
                   --pageOffset;
                }
             } else if (Game.isPressed(33024)) {
                ++upgradeLevel;
-               if (upgradeLevel > levelIcons.length - 1) {
-                  upgradeLevel = levelIcons.length - 1;
+               if (upgradeLevel > levelTextIds.length - 1) {
+                  upgradeLevel = levelTextIds.length - 1;
                } else if (upgradeLevel > 3 + levelByChar[partyIds[selectedIndex]] + 1 && upgradeLevel - pageOffset == 4 + levelByChar[partyIds[selectedIndex]] + 1) {
                   ++pageOffset;
                }
@@ -1401,7 +1401,7 @@ public final class CultivateScreen {
          case 5:
             Ui.clear(g, true, true);
             Ui.drawBox(g, 40, 130, 160, 60, 0);
-            Ui.drawText(g, Res.texts[archiveIcon], 120, 160, 3085102, 3);
+            Ui.drawText(g, Res.texts[saveTextId], 120, 160, 3085102, 3);
             return;
          case 6:
             Ui.clear(g, true, false);
@@ -1466,7 +1466,7 @@ public final class CultivateScreen {
       } else {
          switch(mainMenuIds[selectedIndex]) {
          case 5:
-            if (archiveOpen) {
+            if (saveDone) {
                if (Game.isPressed(458784)) {
                   if (subMode == 3) {
                      closeAll();
@@ -1499,15 +1499,15 @@ public final class CultivateScreen {
             }
             break;
          case 7:
-            // The archive text scrolls for as long as the key is held, with archiveCursor kept
-            // within 0..archivePages - 1.
+            // The help text scrolls for as long as the key is held, with helpLine kept
+            // within 0..helpPositions - 1.
             if (Game.isHeld(16388)) {
-               if (archiveCursor > 0) {
-                  --archiveCursor;
+               if (helpLine > 0) {
+                  --helpLine;
                }
             } else if (Game.isHeld(33024)) {
-               if (archiveCursor < archivePages - 1) {
-                  ++archiveCursor;
+               if (helpLine < helpPositions - 1) {
+                  ++helpLine;
                }
             } else if (Game.isPressed(458784)) {
                panelState = 0;
@@ -1527,55 +1527,55 @@ public final class CultivateScreen {
    }
 
    /**
-    * Stages 0 and 1 each check their own flag and show text 37 when it is set, 38 otherwise. Any
-    * other stage keeps the previous archiveIcon.
+    * Stages 0 and 1 each check their own record store and show text 37 when it holds the save, 38
+    * otherwise. Any other stage keeps the previous saveTextId.
     */
    private static void saveGame(byte slot) {
-      archiveOpen = true;
+      saveDone = true;
       Game.saveGame();
       switch(slot) {
       case 0:
          if (Game.hasSave("xmj_l1")) {
-            archiveIcon = 37;
+            saveTextId = 37;
          } else {
-            archiveIcon = 38;
+            saveTextId = 38;
          }
          break;
       case 1:
          if (Game.hasSave("xmj_l2")) {
-            archiveIcon = 37;
+            saveTextId = 37;
          } else {
-            archiveIcon = 38;
+            saveTextId = 38;
          }
       }
 
    }
 
    /**
-    * Six lines show at once, so there are lines - 5 scroll positions. Ten lines give archivePages
+    * Six lines show at once, so there are lines - 5 scroll positions. Ten lines give helpPositions
     * 5, and the last position shows lines 4 to 9. Five lines or fewer give one page showing all of
     * them.
     */
    private static void loadHelp() {
       Game.lines = Text.wrap(Text.source, 152);
-      archiveCursor = 0;
+      helpLine = 0;
       Game.lineCount = Game.lines.length - 6 + 1;
       if (Game.lineCount > 0) {
-         archivePages = (short)Game.lineCount;
-         archiveVisible = 6;
+         helpPositions = (short)Game.lineCount;
+         helpVisible = 6;
       } else {
-         archivePages = 1;
-         archiveVisible = (short)Game.lines.length;
+         helpPositions = 1;
+         helpVisible = (short)Game.lines.length;
       }
 
    }
 
    private static void paintHelp(Graphics g) {
-      Ui.drawScrollBar(g, 189, 81, 154, archivePages, archiveCursor);
+      Ui.drawScrollBar(g, 189, 81, 154, helpPositions, helpLine);
       Ui.drawDivider(g);
 
-      for(int line = 0; line < archiveVisible; ++line) {
-         Ui.drawText(g, Game.lines[line + archiveCursor], 42, 88 + line * 24, 15526577, 20);
+      for(int line = 0; line < helpVisible; ++line) {
+         Ui.drawText(g, Game.lines[line + helpLine], 42, 88 + line * 24, 15526577, 20);
       }
 
    }
@@ -1594,7 +1594,7 @@ public final class CultivateScreen {
    }
 
    /**
-    * Opens the quantity box. purchaseKind indexes purchaseIcons (0..2) for the title, and the
+    * Opens the quantity box. purchaseKind indexes purchaseTitleIds (0..2) for the title, and the
     * count starts at 1.
     */
    private static void startPurchase(byte kind, int max, int target, int price, boolean flag) {
@@ -1612,7 +1612,7 @@ public final class CultivateScreen {
    private static void paintPurchase(Graphics g) {
       if (purchasePending) {
          Ui.drawBox(g, 42, 83, 156, 72, 0);
-         Ui.drawText(g, Res.texts[purchaseIcons[purchaseKind]], 120, 90, 3085102, 24);
+         Ui.drawText(g, Res.texts[purchaseTitleIds[purchaseKind]], 120, 90, 3085102, 24);
          Ui.drawText(g, Res.texts[42], 120, 90, 3085102, 20);
          Ui.drawDigits(g, purchaseCount, 120, 111, 2, 2, 17);
          if (purchaseMax > 1) {
@@ -2239,16 +2239,16 @@ public final class CultivateScreen {
 
    /**
     * Column 9 of the stage row set to anything but -1 selects text 36, otherwise 35. This also
-    * closes the archive page.
+    * clears the save result.
     */
    private static void loadSaveText() {
       if (Game.stageTable[Game.stage][9] != -1) {
-         archiveIcon = 36;
+         saveTextId = 36;
       } else {
-         archiveIcon = 35;
+         saveTextId = 35;
       }
 
-      archiveOpen = false;
+      saveDone = false;
    }
 
    /**
@@ -2331,30 +2331,30 @@ public final class CultivateScreen {
       tabCount = 0;
       animTick = 0;
       multiplier = 1;
-      slotTable = new byte[][]{{0, 4, 5, 3}, {1, 4, 5, 3}, {2, 4, 5, 3}};
+      partIcons = new byte[][]{{0, 4, 5, 3}, {1, 4, 5, 3}, {2, 4, 5, 3}};
       itemSlots = new short[100][15];
       itemCount = 0;
-      iconIds = new int[]{23, 24, 26, 27, 25};
+      statTextIds = new int[]{23, 24, 26, 27, 25};
       menuIcons = new int[]{20, 21};
-      attrSlots = new byte[]{0, 1, 4, 5, 6};
+      statColumns = new byte[]{0, 1, 4, 5, 6};
       pageOffset = 0;
-      shopIds = null;
+      kindTabIds = null;
       equipSlots = new short[100][2];
       equipCount = 0;
       listBase = 0;
       upgradeLevel = 0;
       levelByChar = new int[]{-1, -1, -1};
       upgradeCost = new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90, 100};
-      levelIcons = new int[]{102, 103, 104, 105, 106, 107, 108, 109, 110, 111};
+      levelTextIds = new int[]{102, 103, 104, 105, 106, 107, 108, 109, 110, 111};
       levelNames = new String[]{"散人", "灵虚", "和合", "元婴", "空冥", "履霜", "渡劫", "寂灭", "大乘", "上仙"};
       message = null;
       statWeights = new int[]{30, 10, 60, 36, 0, 1};
       messageLines = null;
       mainMenuIds = new int[]{100, 101, 5, 6, 7, 8};
-      archiveOpen = false;
-      archiveCursor = 0;
-      archivePages = 0;
-      archiveVisible = 0;
+      saveDone = false;
+      helpLine = 0;
+      helpPositions = 0;
+      helpVisible = 0;
       purchasePending = false;
       purchaseKind = -1;
       purchaseMax = 99;
@@ -2362,7 +2362,7 @@ public final class CultivateScreen {
       unitPrice = 1;
       purchaseTarget = 1;
       purchaseFlag = false;
-      purchaseIcons = new int[]{16, 39, 40};
+      purchaseTitleIds = new int[]{16, 39, 40};
       overlayOpen = false;
       equipOverlay = false;
       enhanceOverlay = false;

@@ -82,7 +82,7 @@ public class SystemMenuTest {
          assertTrue(Text.font.stringWidth(Game.lines[line]) <= 152);
       }
 
-      Field cursor = CultivateScreen.class.getDeclaredField("archiveCursor");
+      Field cursor = CultivateScreen.class.getDeclaredField("helpLine");
       cursor.setAccessible(true);
       Play.hold(Play.DOWN, 3);
       assertEquals((short)3, cursor.get(null));
