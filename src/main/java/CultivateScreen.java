@@ -473,7 +473,7 @@ public final class CultivateScreen {
          Ui.drawText(g, Res.texts[Data.statIds[item[4]]], x, y, 3085102, 0);
          paintSlotItem(g, item[5], x + 24, y, 1);
          Ui.drawText(g, Res.texts[18], 120, y, 3085102, 20);
-         paintSlotItem(g, identity(item[2]), 180, y, 0);
+         paintSlotItem(g, item[2], 180, y, 0);
          if (item[6] > 0) {
             int offset = 14;
 
@@ -897,7 +897,7 @@ public final class CultivateScreen {
 
                if (itemSlots[index][2] > 1) {
                   Ui.drawText(g, Res.texts[18], x, y + 14, 3085102, 20);
-                  paintSlotItem(g, identity(itemSlots[index][2]), x + 60, y + 14, 0);
+                  paintSlotItem(g, itemSlots[index][2], x + 60, y + 14, 0);
                   offset += 14;
                }
 
@@ -1889,7 +1889,7 @@ public final class CultivateScreen {
 
                --choiceCursor;
                if (choiceCursor < 0) {
-                  choiceCursor = (byte)(choiceCount - 1);
+                  choiceCursor = choiceCount - 1;
                }
 
                if (itemSlots[itemCursor][0] / 100 != 4) {
@@ -1918,7 +1918,7 @@ public final class CultivateScreen {
 
                   --choiceCursor;
                   if (choiceCursor < 0) {
-                     choiceCursor = (byte)(choiceCount - 1);
+                     choiceCursor = choiceCount - 1;
                   }
                   return;
                }
@@ -1999,7 +1999,7 @@ public final class CultivateScreen {
          } else {
             Ui.drawText(g, Data.itemNames[id / 100][id % 100], x, y, textColor(0), 0);
             Ui.drawText(g, Res.texts[18], 130, y, 3085102, 20);
-            paintSlotItem(g, identity(itemSlots[index][2]), 178, y, 0);
+            paintSlotItem(g, itemSlots[index][2], 178, y, 0);
             Ui.drawText(g, Res.texts[55], x, y + 14, 3085102, 0);
             paintItemStats(g, id, x, y + 28, 28);
          }
@@ -2033,10 +2033,6 @@ public final class CultivateScreen {
          }
       }
 
-   }
-
-   private static int identity(int value) {
-      return value;
    }
 
    private static void paintLevelBox(Graphics g, int x, int y, int member) {
@@ -2269,7 +2265,7 @@ public final class CultivateScreen {
       if (withPanels) {
          for(int member = 0; member < partySize; ++member) {
             partyPanels[member] = Panel.of(Res.panelIds[partyIds[member]]);
-            partyPanels[member].place(x, y, member == 0 ? (byte)5 : (byte)1);
+            partyPanels[member].place(x, y, member == 0 ? 5 : 1);
          }
 
       }
@@ -2277,7 +2273,7 @@ public final class CultivateScreen {
 
    private static void placePortrait(int index, int x, int y) {
       for(int member = 0; member < partySize; ++member) {
-         partyPanels[index].place(x, y, (byte)5);
+         partyPanels[index].place(x, y, 5);
       }
 
    }
