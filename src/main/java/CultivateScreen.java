@@ -1630,7 +1630,7 @@ public final class CultivateScreen {
    /**
     * The count wraps within 1..purchaseMax in both directions; with a max of 5, going down from 1
     * gives 5. Kind 0 costs nothing and kind 2 pays unitPrice * count to the player; both then go
-    * through Data.removeItem and reload the tab. Kind 1 spends coins and returns before that reload.
+    * through Data.removeItem and reload the tab. Kind 1 spends coins and returns before the reload.
     */
    private static void handlePurchase() {
       if (!Ui.busy) {
