@@ -16,6 +16,7 @@ public final class Ui {
     */
    public static boolean saveLocked;
    static String message;
+   private static String[] messageLines;
    private static int messageColour;
    private static final int[] fills = {0xe8d8a8, 0xe8d8a8, 0x3a2a20, 0x3a2a20, 0x3a2a20, 0x3a2a20, 0x201810, 0xb0a080};
    private static final int[] edges = {0x8a6a3a, 0x8a6a3a, 0xa08050, 0xa08050, 0xa08050, 0xa08050, 0xc8a050, 0x5a4a3a};
@@ -206,6 +207,7 @@ public final class Ui {
 
    public static void showMessage(String text, int colour) {
       message = text;
+      messageLines = Text.wrap(text, 140);
       messageColour = colour;
       busy = true;
    }
@@ -214,12 +216,11 @@ public final class Ui {
     * Draws the message shown; the game's frame calls it while busy is set.
     */
    public static void paintMessage(Graphics g) {
-      String[] lines = Text.wrap(message, 140);
-      int height = lines.length * Text.lineHeight + 16;
+      int height = messageLines.length * Text.lineHeight + 16;
       drawBox(g, 42, 160 - height / 2, 156, height, 0);
 
-      for(int line = 0; line < lines.length; ++line) {
-         drawText(g, lines[line], 120, 168 - height / 2 + line * Text.lineHeight, messageColour, Graphics.TOP | Graphics.HCENTER);
+      for(int line = 0; line < messageLines.length; ++line) {
+         drawText(g, messageLines[line], 120, 168 - height / 2 + line * Text.lineHeight, messageColour, Graphics.TOP | Graphics.HCENTER);
       }
    }
 }
